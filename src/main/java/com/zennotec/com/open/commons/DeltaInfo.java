@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * 更新信息
  */
-class DeltaInfo {
+public class DeltaInfo {
 	List<OpenGroup> g = new ArrayList<OpenGroup>();				//更新组列表
 	List<OpenUser> u = new ArrayList<OpenUser>();				//更新用户列表
 	public void setG(List<OpenGroup> g) {

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zennotec.com.open.commons.OpenUser;
 import com.zennotec.com.open.util.OpenUtils;
+import com.zennotec.com.open.util.SSLConnsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,7 +174,7 @@ public class CoCallOAuth2Client {
 	protected void init(InputStream keyInputStream, Integer poolSize) {
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load(keyInputStream, "<keystore-password>".toCharArray());
+			trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
 			SSLContext sslContext = SSLContexts.custom().useSSL().loadTrustMaterial(trustStore).build();
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
@@ -198,9 +199,9 @@ public class CoCallOAuth2Client {
 	 * 
 	 */
 	protected void init(Integer poolSize) {
-		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream("cc4cChat.jks");
+		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 		if (keyInputStream == null) {
-			keyInputStream = this.getClass().getClassLoader().getResourceAsStream("cc4cChat.jks");
+			keyInputStream = this.getClass().getClassLoader().getResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 			if (keyInputStream == null) {
 				logger.error("初始化https client失败:找不到CoCall SSL客户端证书库");
 			}

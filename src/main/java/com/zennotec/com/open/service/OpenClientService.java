@@ -13,6 +13,7 @@ import com.zennotec.com.open.commons.OpenUserInfo;
 import com.zennotec.com.open.commons.OpenUserStatus;
 import com.zennotec.com.open.commons.UserToken;
 import com.zennotec.com.open.util.OpenUtils;
+import com.zennotec.com.open.util.SSLConnsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +100,7 @@ public class OpenClientService {
 			KeyStore trustStore = null;
 			if( keyInputStream != null ){
 				trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				trustStore.load(keyInputStream, "KEYSTORE_PASSWORD".toCharArray());
+				trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
 			}
 			
 			SSLContext sslContext = SSLContexts.custom().useSSL()
@@ -128,9 +129,9 @@ public class OpenClientService {
 	
 	protected void init(int poolSize){
 		// 从类路径加载默认证书库
-		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream("cc4cChat.jks");
+		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 		if( keyInputStream==null ){
-			keyInputStream = this.getClass().getClassLoader().getResourceAsStream("cc4cChat.jks");
+			keyInputStream = this.getClass().getClassLoader().getResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 			if( keyInputStream==null ){
 				logger.error("找不到CoCall SSL客户端证书库");
 			}
