@@ -260,7 +260,7 @@ public class OpenServerStub {
 			grp.did = did;
 			grp.pgid = pgid;
 			grp.info = merge(null, OpenGroup.class, p);
-			grp.ordinal = next(children(did, pgid).stream().map(g -> g.ordinal).collect(Collectors.toList()));
+			grp.ordinal = nextOrdinal(did, pgid);
 			grp.ts = stamp();
 			groups.get(did).put(gid, grp);
 			return OpenConsts.RESULT_TRUE;
@@ -272,7 +272,7 @@ public class OpenServerStub {
 			}
 			if (pgid != null && !pgid.equals(grp.pgid)) {
 				lose(did, grp.pgid, gid, null);
-				grp.ordinal = next(children(did, pgid).stream().map(g -> g.ordinal).collect(Collectors.toList()));
+				grp.ordinal = nextOrdinal(did, pgid);
 				grp.pgid = pgid;
 			}
 			if (p.containsKey("ordinal")) {
@@ -457,6 +457,10 @@ public class OpenServerStub {
 	private List<Grp> children(int did, String pgid) {
 		return groups.get(did).values().stream().filter(g -> pgid == null ? g.pgid == null : pgid.equals(g.pgid))
 				.sorted(Comparator.comparingInt(g -> g.ordinal)).collect(Collectors.toList());
+	}
+
+	private int nextOrdinal(int did, String pgid) {
+		return next(children(did, pgid).stream().map(g -> g.ordinal).collect(Collectors.toList()));
 	}
 
 	private boolean inDomain(Usr u, int did) {

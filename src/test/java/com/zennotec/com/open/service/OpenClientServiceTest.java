@@ -51,14 +51,27 @@ public class OpenClientServiceTest {
 		server.stop();
 	}
 
-	private Integer addUser(String name, String gid) {
+	private static OpenUser user(String name, String gid) {
 		OpenUser user = new OpenUser();
 		user.setName(name);
 		user.setNick(name.toUpperCase());
 		user.setSpell(name);
 		user.setPrimaryDid(DID);
 		user.setPrimaryGid(gid);
-		return service.addUser(user, "secret1", false);
+		return user;
+	}
+
+	private Integer addUser(String name, String gid) {
+		return service.addUser(user(name, gid), "secret1", false);
+	}
+
+	private static OpenMisCalendar calendar() {
+		OpenMisCalendar cal = new OpenMisCalendar();
+		cal.setCreator("mis");
+		cal.setTitle("Review");
+		cal.setContent("Weekly review");
+		cal.addReceiver("alice");
+		return cal;
 	}
 
 	private static List<String> names(List<OpenUser> users) {
@@ -166,13 +179,7 @@ public class OpenClientServiceTest {
 		assertEquals("qa", service.getUser(alice).getPrimaryGid());
 		assertEquals(Collections.singletonList("alice"), names(service.queryDomainTree(DID).getGroups().get(1).getU()));
 
-		OpenUser md5User = new OpenUser();
-		md5User.setName("dave");
-		md5User.setNick("Dave");
-		md5User.setSpell("dave");
-		md5User.setPrimaryDid(DID);
-		md5User.setPrimaryGid("dev");
-		int dave = service.addUser(md5User, "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
+		int dave = service.addUser(user("dave", "dev"), "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
 		assertTrue(service.validUser("dave", "secret"));
 
 		assertTrue(service.delUser("alice"));
@@ -198,24 +205,13 @@ public class OpenClientServiceTest {
 		msg.addReceiver("alice", "a.li");
 		assertTrue(service.sendMisMessage(msg));
 
-		OpenMisCalendar cal = new OpenMisCalendar();
-		cal.setCreator("mis");
-		cal.setTitle("Review");
-		cal.setContent("Weekly review");
-		cal.addReceiver("alice");
-		assertTrue(service.sendMisCalendar(cal));
+		assertTrue(service.sendMisCalendar(calendar()));
 	}
 
 	@Test
 	public void theClientRefusesBadInputBeforeSending() {
 		service.addGroup(new OpenGroup("dev", "Development", null), DID, null);
-		OpenUser user = new OpenUser();
-		user.setName("erin");
-		user.setNick("Erin");
-		user.setSpell("erin");
-		user.setPrimaryDid(DID);
-		user.setPrimaryGid("dev");
-		assertNull(service.addUser(user, "12345", false));
+		assertNull(service.addUser(user("erin", "dev"), "12345", false));
 		assertFalse(service.addGroup(new OpenGroup("dev", "Development", null), DID, "dev"));
 		assertFalse(service.updateGroup(new OpenGroup("dev", "Development", null), DID, "dev", null));
 		addUser("alice", "dev");
@@ -227,11 +223,7 @@ public class OpenClientServiceTest {
 		msg.addReceiver("alice", "a.li");
 		assertFalse(service.sendMisMessage(msg));
 
-		OpenMisCalendar cal = new OpenMisCalendar();
-		cal.setCreator("mis");
-		cal.setTitle("Review");
-		cal.setContent("Weekly review");
-		cal.addReceiver("alice");
+		OpenMisCalendar cal = calendar();
 		cal.setStartTime(cal.getEndTime() + 1);
 		assertFalse(service.sendMisCalendar(cal));
 	}
