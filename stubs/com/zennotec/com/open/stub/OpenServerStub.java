@@ -163,7 +163,7 @@ public class OpenServerStub {
 	private String answer(String path, Map<String, String> p) {
 		Integer did = intParam(p, "did");
 		String gid = p.get("gid");
-		Grp grp = did == null || !groups.containsKey(did) ? null : groups.get(did).get(gid);
+		Grp grp = group(did, gid);
 		Usr usr = p.containsKey("uid") ? users.get(intParam(p, "uid")) : byName(p.get("username") != null ? p.get("username") : p.get("name"));
 		switch (path) {
 		case OpenConsts.PATH_QUERYDOMAINS: {
@@ -200,7 +200,7 @@ public class OpenServerStub {
 		case OpenConsts.PATH_VALIDUSER:
 			return String.valueOf(usr != null && usr.pwd.equals(md5(p.get("password"))));
 		case OpenConsts.PATH_ADDUSER: {
-			Grp primary = groups.containsKey(intParam(p, "primaryDid")) ? groups.get(intParam(p, "primaryDid")).get(p.get("primaryGid")) : null;
+			Grp primary = group(intParam(p, "primaryDid"), p.get("primaryGid"));
 			if (usr != null || primary == null) {
 				return usr != null ? "name exists" : "no such primary group";
 			}
@@ -452,6 +452,10 @@ public class OpenServerStub {
 		}
 		delta.setGroup(new ArrayList<>(byParent.values()));
 		return delta;
+	}
+
+	private Grp group(Integer did, String gid) {
+		return groups.containsKey(did) ? groups.get(did).get(gid) : null;
 	}
 
 	private List<Grp> children(int did, String pgid) {
