@@ -60,8 +60,8 @@ public class CoCallOAuth2Client {
 	private static final int MAX_POOL_SIZE = 20;
 
 	private Gson gson = new Gson();
-	private static CloseableHttpClient client = null;
-	private static RequestConfig requestConfig = null;
+	private CloseableHttpClient client = null;
+	private RequestConfig requestConfig = null;
 
 	private String clientId = null;
 	private String clientSecret = null;
@@ -176,7 +176,7 @@ public class CoCallOAuth2Client {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
 			SSLContext sslContext = SSLContexts.custom().useSSL().loadTrustMaterial(trustStore).build();
-			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 			Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory())
 					.register("https", sslsf).build();
@@ -189,8 +189,10 @@ public class CoCallOAuth2Client {
 			requestConfig = RequestConfig.custom().setSocketTimeout(30000).setConnectTimeout(30000).build();
 		} catch (IOException e) {
 			logger.error("读取客户端信任证书发生错误", e);
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 			logger.error("初始化https连接池时发生错误", e);
+			throw new IllegalStateException(e);
 		}
 	}
 	

@@ -53,8 +53,8 @@ public class OpenClientService {
 	static final Logger logger = LoggerFactory.getLogger(OpenClientService.class);
 	private static final int MAX_POOL_SIZE = 20; //默认最大池数量
 	private Gson gson = new Gson();
-	private static CloseableHttpClient client = null;	//连接池
-	private static RequestConfig requestConfig = null;
+	private CloseableHttpClient client = null;	//连接池
+	private RequestConfig requestConfig = null;
 	
 	private String misId = null;
 	private String password = null;
@@ -106,7 +106,7 @@ public class OpenClientService {
 			SSLContext sslContext = SSLContexts.custom().useSSL()
 					.loadTrustMaterial(trustStore).build(); 
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
-					sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+					sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			Registry<ConnectionSocketFactory> registry = RegistryBuilder
 					.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory())
 					.register("https", sslsf)
@@ -122,8 +122,10 @@ public class OpenClientService {
 			
 		} catch(IOException e){
 			logger.error("读取客户端信任证书发生错误",e);
+			throw new IllegalStateException(e);
 		} catch(Exception e){
 			logger.error("初始化https连接池时发生错误",e);
+			throw new IllegalStateException(e);
 		}
 	}
 	

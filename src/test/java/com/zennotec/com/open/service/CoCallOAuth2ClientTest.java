@@ -113,14 +113,16 @@ public class CoCallOAuth2ClientTest {
 	}
 
 	@Test
-	public void bothClientsTrustTheGivenKeystoreOverHttps() throws Exception {
+	public void bothClientsTrustTheGivenKeystoreForItsHostOverHttps() throws Exception {
 		File keystore = new File(folder.getRoot(), "cc.jks");
 		String password = SSLConnsts.COCALL_SSL_PASSWORD;
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
-				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+				"-keyalg", "RSA", "-dname", "CN=stand-in", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
 				"-keystore", keystore.getPath(), "-storepass", password, "-keypass", password).inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		start(keystore);
+		new OpenClientService("mis", "mis-secret", url);
+		assertNotNull(service.queryDomains());
 
 		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(keystore)) {
@@ -132,5 +134,8 @@ public class CoCallOAuth2ClientTest {
 		ssl.init(null, tmf.getTrustManagers(), null);
 		CoCallOAuth2Client client = new CoCallOAuth2Client("app", "app-secret", url, REDIRECT, new FileInputStream(keystore));
 		assertEquals("alice", client.getUserName(client.generateToken(authorize(ssl))));
+		String otherHost = url.replace("127.0.0.1", "localhost");
+		assertNull(new OpenClientService("mis", "mis-secret", otherHost, new FileInputStream(keystore)).queryDomains());
+		assertNull(new CoCallOAuth2Client("app", "app-secret", otherHost, REDIRECT, new FileInputStream(keystore)).generateToken(authorize(ssl)));
 	}
 }

@@ -18,6 +18,7 @@ import com.zennotec.com.open.commons.OpenUser;
 import com.zennotec.com.open.commons.OpenUserInfo;
 import com.zennotec.com.open.stub.OpenServerStub;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -234,5 +235,10 @@ public class OpenClientServiceTest {
 		assertNull(wrong.queryDomains());
 		assertFalse(wrong.addGroup(new OpenGroup("dev", "Development", null), DID, null));
 		assertTrue(service.queryDomainTree(DID).getGroups().isEmpty());
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void anUnreadableKeystoreFailsTheConstruction() {
+		new OpenClientService("mis", "mis-secret", url, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 	}
 }
