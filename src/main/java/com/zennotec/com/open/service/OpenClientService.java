@@ -801,7 +801,7 @@ public class OpenClientService {
 			logger.error("发送业务系统消息时缺少必要信息");
 			return false;
 		}
-		if( msg.getType()==1
+		if( msg.getType()==OpenMisMessage.TYPE_OPER
 				&& StringUtils.isEmpty(msg.getUrl()) ){
 			logger.error("业务系统消息类型为\"操作\"时,必须有操作地址url");
 			return false;
