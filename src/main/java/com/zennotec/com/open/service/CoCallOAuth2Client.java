@@ -8,7 +8,6 @@ import com.zennotec.com.open.util.SSLConnsts;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -283,10 +282,8 @@ public class CoCallOAuth2Client {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setConfig(requestConfig);
 
-		UrlEncodedFormEntity entity = null;
 		try {
-			entity = new UrlEncodedFormEntity(parameters, "UTF-8");
-			httpPost.setEntity(entity);
+			httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
 			CloseableHttpResponse response = null;
 

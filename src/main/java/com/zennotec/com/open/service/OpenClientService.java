@@ -145,10 +145,8 @@ public class OpenClientService {
 		String result = null;
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setConfig(requestConfig);
-		UrlEncodedFormEntity entity=null;
 		try {
-			entity = new UrlEncodedFormEntity(parameters, "UTF-8");
-			httpPost.setEntity(entity);
+			httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 			CloseableHttpResponse response = null;
 			try{
 				response = client.execute(httpPost);
@@ -216,8 +214,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-	    List<OpenDomain> domains = gson.fromJson(result,new TypeToken<List<OpenDomain>>(){}.getType());
-	    return domains;
+	    return gson.fromJson(result,new TypeToken<List<OpenDomain>>(){}.getType());
 	}
 	
 	
@@ -235,8 +232,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-	    OpenTreeDomain oDomain = gson.fromJson(result, OpenTreeDomain.class);
-	    return oDomain;
+	    return gson.fromJson(result, OpenTreeDomain.class);
 	}
 	
 	
@@ -256,8 +252,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenTreeDelta oDomain = gson.fromJson(result, OpenTreeDelta.class);
-	    return oDomain;
+		return gson.fromJson(result, OpenTreeDelta.class);
 	}
 	
 	/**
@@ -277,8 +272,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUser user = gson.fromJson(result, OpenUser.class);
-		return user;
+		return gson.fromJson(result, OpenUser.class);
 	}
 
 	/**
@@ -296,8 +290,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUser user = gson.fromJson(result, OpenUser.class);
-		return user;
+		return gson.fromJson(result, OpenUser.class);
 	}
 	
 	/**
@@ -317,8 +310,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUserStatus user = gson.fromJson(result, OpenUserStatus.class);
-		return user;
+		return gson.fromJson(result, OpenUserStatus.class);
 	}
 
 	public final OpenUserStatus getUserStatus(int uid) {
@@ -330,8 +322,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUserStatus user = gson.fromJson(result, OpenUserStatus.class);
-		return user;
+		return gson.fromJson(result, OpenUserStatus.class);
 	}
 	
 	/**
@@ -373,8 +364,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUserInfo userinfo = gson.fromJson(result,OpenUserInfo.class);
-		return userinfo;
+		return gson.fromJson(result,OpenUserInfo.class);
 	}
 
 	public final OpenUserInfo getUserInfo(int uid) {
@@ -386,8 +376,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		OpenUserInfo userinfo = gson.fromJson(result,OpenUserInfo.class);
-		return userinfo;
+		return gson.fromJson(result,OpenUserInfo.class);
 	}
 	
 	/**
@@ -451,7 +440,7 @@ public class OpenClientService {
 		List<NameValuePair> parameters = initParams();
 
 		parameters.add(new BasicNameValuePair("uid",String.valueOf(uid)));
-		parameters.add(new BasicNameValuePair("password",String.valueOf(password)));
+		parameters.add(new BasicNameValuePair("password",password));
 
 		//post
 		String result = doPost(sendMisUrl, parameters);
@@ -750,8 +739,7 @@ public class OpenClientService {
 		if( !StringUtils.isNotBlank(result) ){
 			return null;
 		}
-		UserToken token = gson.fromJson(result, UserToken.class);
-		return token;
+		return gson.fromJson(result, UserToken.class);
 	}
 	
 	
