@@ -67,9 +67,7 @@ public class CoCallOAuth2Client {
 	private String ccServerUrl = null;
 	private String redirectUri = null;
 
-	private Map<String, OAuthToken> tokenMap = new ConcurrentHashMap<String, CoCallOAuth2Client.OAuthToken>(); // 保存access_token
-																												// 和
-																												// refresh_token,key为用户传过来clientToken，非AccessToken值
+	private Map<String, OAuthToken> tokenMap = new ConcurrentHashMap<String, CoCallOAuth2Client.OAuthToken>(); // 保存access_token 和 refresh_token,key为用户传过来clientToken，非AccessToken值
 
 	/**
 	 * 构造函数

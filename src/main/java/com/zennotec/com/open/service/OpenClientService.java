@@ -211,7 +211,7 @@ public class OpenClientService {
 		List<NameValuePair> parameters = initParams();
 		//doPost
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 	    return gson.fromJson(result,new TypeToken<List<OpenDomain>>(){}.getType());
@@ -229,7 +229,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("did",String.valueOf(did)));
 		//doPost
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 	    return gson.fromJson(result, OpenTreeDomain.class);
@@ -249,7 +249,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("ts",String.valueOf(ts)));
 		//doPost
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, OpenTreeDelta.class);
@@ -269,7 +269,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("username",username));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, OpenUser.class);
@@ -287,7 +287,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("uid",String.valueOf(uid)));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, OpenUser.class);
@@ -307,7 +307,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("username",username));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, OpenUserStatus.class);
@@ -319,7 +319,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("uid",String.valueOf(uid)));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, OpenUserStatus.class);
@@ -341,7 +341,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("password",password));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return false;
 		}
 		return new Boolean(result);
@@ -361,7 +361,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("username",username));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result,OpenUserInfo.class);
@@ -373,7 +373,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("uid",String.valueOf(uid)));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result,OpenUserInfo.class);
@@ -736,7 +736,7 @@ public class OpenClientService {
 		parameters.add(new BasicNameValuePair("username",username));
 		//post
 		String result = doPost(sendMisUrl, parameters);
-		if( !StringUtils.isNotBlank(result) ){
+		if( StringUtils.isBlank(result) ){
 			return null;
 		}
 		return gson.fromJson(result, UserToken.class);
